@@ -577,13 +577,13 @@ public class ApplicationState
 	}
 		
 	/**
-	 * Every tab is reported as roman regardless of the saved encodings.
+	 * Each tab reports its own current encoding.
 	 */
 	public String[] getTabEncodings()
 	{
 		String[] a = new String[getNumTabs()];
 		for (int i = 0; i < a.length; i++)
-			a[i] = "roman";
+			a[i] = currentEncodings[i];
 		return a;
 	}
 
@@ -1441,8 +1441,10 @@ public class ApplicationState
 		}
 		if (errors.length() != 0)
 		{
-			// The collected warning text is not written anywhere here; the exception carries only
-			// a pointer to the log.
+			// The collected warnings go to log.txt; the exception points there.
+			BufferedWriter log = IOAssistance.openWriter("log.txt");
+			log.write(errors.toString());
+			log.close();
 			throw(new Exception("Warnings generated. See log.txt."));			
 		}
 		basicConfig.setVirtualFileOffset(virtualFileOffsets);

@@ -210,7 +210,7 @@ public class TextAnalyzer {
 					} else {
 						// switch to the plural once a second number is listed
 						if (s.charAt(14) == ' ')
-							s = "see annotations" + s.substring(15);
+							s = "see annotations " + s.substring(15);
 					}
 					summary.get(type).put(filekey, s = String.format("%s%s%d", s, delim, n));
 				}
@@ -309,7 +309,7 @@ public class TextAnalyzer {
 									delim = " ";
 								} else {
 									if (s.charAt(14) == ' ')
-										s = "see annotations" + s.substring(15);
+										s = "see annotations " + s.substring(15);
 								}
 								// Numbers are 1-based here, while the RawComment entries above
 								// store the 0-based index.
@@ -649,7 +649,7 @@ public class TextAnalyzer {
 						bw.write(String.format("%s/", f.manuscriptDirectory));
 					// Keeps the digits just before ".xml" for the file's name in the index, with
 					// ".jpg" added after it.
-					Regex re = new Regex(f.filename, "(\\d*\\.xml)$");
+					Regex re = new Regex(f.filename, "(\\d*)\\.xml$");
 					if (re.find())
 						bw.write(re.getGroup(1) + ".jpg");
 					else
@@ -833,8 +833,28 @@ public class TextAnalyzer {
 		return -1;
 	}
 
+	/**
+	 * Files the annotation under the verse of each row of the range: the verse number that the row
+	 * holds or, for a row with none, that of the next row that has one. Each verse once.
+	 */
 	private void processRange(String manuscriptDirectory, int annotationNumber, String filename, TextPoint textStart, TextPoint textEnd, String[] slp1Lines, String slp1Text) {
-
+		ArrayList<String> verses = new ArrayList();
+		Regex re = new Regex("", "\\p{Nd}+(\\.\\p{Nd}+)*");
+		for (int i = textStart.row; i <= textEnd.row; i++) {
+			for (int j = i; j < slp1Lines.length; j++) {
+				re.reset(slp1Lines[j]);
+				if (re.find()) {
+					if (!verses.contains(re.getGroup(0)))
+						verses.add(re.getGroup(0));
+					break;
+				}
+			}
+		}
+		for (String verse : verses) {
+			if (verseIndex.get(verse) == null)
+				verseIndex.put(verse, new ArrayList());
+			verseIndex.get(verse).add(new VerseAnnotation(manuscriptDirectory, filename, annotationNumber));
+		}
 	}
 
 
@@ -852,6 +872,7 @@ public class TextAnalyzer {
 					}
 				}
 				foundImages.add(new VerseAnnotationEx(manuscriptDirectory, filename, annotationNumber));
+				return;
 			}
 		}
 	}
