@@ -126,6 +126,12 @@ public class ApplicationStateTest
 		assertEquals("spelling", ai.getComment());
 		assertTrue(ai.getLeftBracketExists() && ai.getRightBracketExists() && !ai.getBoxExists());
 		assertEquals(new TextPoint(0, 18), ai.getTextEnd(null));
+		state.setCurrentTabNumber(0);
+		state.setTextMap(new ArrayList<TextMap>(Arrays.asList(new TextMap(Text.Type.TextRef, "rv", 2, 4))));
+		assertEquals(new TextPoint(2, 10), ai.getTextStart(state.getTextMap()));
+		state.adjustAnnotations(400, 800, 1600);
+		assertEquals(400, ai.getNormalizedX1());
+		assertEquals(new Point(100, 40), ai.getPoint1());
 
 		assertEquals(0, state.getNumberOfCurrentAnnotation());
 		state.setCurrentAnnotationInfo(ai);
