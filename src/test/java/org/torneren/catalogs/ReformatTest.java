@@ -37,18 +37,18 @@ public class ReformatTest
 	@Test
 	public void reformatMovesTheMarkersThereAndBack() throws Exception
 	{
-		ApplicationState state = highlight(10, 18);
+		ApplicationState state = highlight(0, 8);
 		StringBuilder result = new StringBuilder();
 		assertTrue(state.reformat("slp1", "deva", result));
 		TextBlock tb = marker(state);
-		assertEquals(12, tb.startCol);
-		assertEquals(19, tb.endCol);
+		assertEquals(0, tb.startCol);
+		assertEquals(10, tb.endCol);
 		assertEquals("deva", Fixture.read(encodingType));
 		assertTrue(Fixture.read(page).contains("encoding=\"deva\""));
 		assertEquals(0, new File("temp/rv").list().length);
 
 		assertTrue(state.reformat("deva", "slp1", result));
-		assertTrue(marker(state).isEqualTo(new TextBlock("rv", 0, 10, 0, 18)));
+		assertTrue(marker(state).isEqualTo(new TextBlock("rv", 0, 0, 0, 8)));
 		assertEquals("slp1", Fixture.read(encodingType));
 	}
 

@@ -43,6 +43,17 @@ public class TransformMapTest
 		assertEquals(slp1, transform(roman, "roman", "slp1"));
 		assertEquals("తే\4ఽపి", transform("te\4'pi", "slp1", "telugu"));
 		assertEquals("ड्\4ख", transform("q\4Ka", "slp1", "deva"));
+		// the marker before a consonant's vowel, its inherent a or what follows that a
+		String[][] marked = { { "IL\4e", "ईळ\4े", "ఈళ\4ే" }, { "cEv\4a ", "चैव\4 ", "చైవ\4 " },
+				{ "ta\4M", "त\4ं", "త\4ం" }, { "qa\4va", "ड\4व", "డ\4వ" } };
+		for (String[] m : marked)
+			for (int i = 1; i <= 2; i++)
+			{
+				String encoding = i == 1 ? "deva" : "telugu";
+				assertEquals(m[i], transform(m[0], "slp1", encoding));
+				assertEquals(m[0], transform(m[i], encoding, "slp1"));
+			}
+		assertEquals("agnin\4", transform("अग्निन\4्", "deva", "slp1"));
 	}
 
 	@Test
