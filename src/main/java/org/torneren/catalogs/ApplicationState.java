@@ -1169,6 +1169,8 @@ public class ApplicationState
 		if (currentAnnotation == null)
 		{
 			currentAnnotation = new AnnotationInfo();
+			currentAnnotation.setTabNumber(getCurrentTabNumber());
+			currentAnnotation.setEncoding(getEncoding());
 			annotations.add(currentAnnotation);
 		}
 	}

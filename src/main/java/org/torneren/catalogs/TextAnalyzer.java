@@ -561,6 +561,11 @@ public class TextAnalyzer {
 				Utils.deleteDirectory(tempDirectory);
 			return true;
 		} catch (Exception ex) {
+			try {
+				BufferedWriter log = IOAssistance.openWriter("log.txt");
+				log.write(ex.getMessage() + "\n");
+				log.close();
+			} catch (Exception e) {}
 			boolean success = false;
 			if (Utils.deleteDirectory(new File(path))) {
 				if (Utils.copyDirectory(tempDirectory, new File(path))) {
@@ -720,7 +725,7 @@ public class TextAnalyzer {
 							result.append("\nadjusted to\n");
 							result.append(getAnnotationText(newtb, newLines));
 							result.append("\n\n");
-							throw new Exception(String.format("%s, annotation %d before=%d.%d, after roundtrip=%d.%d", filename, n, textBlock.startRow, textBlock.startCol, newtb.startRow, newtb.startCol));
+							throw new Exception(String.format("%s, annotation %d before=%d.%d, after roundtrip=%d.%d", filename, n, textBlock.startRow, textBlock.startCol, oldtb.startRow, oldtb.startCol));
 						}
 						textBlocks.set(i, newtb);
 					}

@@ -27,28 +27,37 @@ public class ReformatTest
 		return state;
 	}
 
-	TextBlock marker(ApplicationState state) throws Exception
+	AnnotationInfo annotation(ApplicationState state, int n) throws Exception
 	{
 		Annotations annotations = new Annotations(state);
 		annotations.loadAnnotations("", page);
-		return annotations.getAnnotation(0).getTextMarkers().get(0);
+		return annotations.getAnnotation(n);
+	}
+
+	TextBlock marker(ApplicationState state, int n) throws Exception
+	{
+		return annotation(state, n).getTextMarkers().get(0);
 	}
 
 	@Test
 	public void reformatMovesTheMarkersThereAndBack() throws Exception
 	{
 		ApplicationState state = highlight(0, 8);
+		state.resetCurrentAnnotation();
+		state.addTextMarker("rv", new TextPoint(0, 10), new TextPoint(0, 18));
+		state.saveAnnotations(800, 800);
 		StringBuilder result = new StringBuilder();
 		assertTrue(state.reformat("slp1", "deva", result));
-		TextBlock tb = marker(state);
-		assertEquals(0, tb.startCol);
-		assertEquals(10, tb.endCol);
+		assertTrue(marker(state, 0).isEqualTo(new TextBlock("rv", 0, 0, 0, 10)));
+		assertTrue(marker(state, 1).isEqualTo(new TextBlock("rv", 0, 12, 0, 19)));
 		assertEquals("deva", Fixture.read(encodingType));
-		assertTrue(Fixture.read(page).contains("encoding=\"deva\""));
+		assertEquals("deva", annotation(state, 0).getEncoding());
+		assertEquals("deva", annotation(state, 1).getEncoding());
 		assertEquals(0, new File("temp/rv").list().length);
 
 		assertTrue(state.reformat("deva", "slp1", result));
-		assertTrue(marker(state).isEqualTo(new TextBlock("rv", 0, 0, 0, 8)));
+		assertTrue(marker(state, 0).isEqualTo(new TextBlock("rv", 0, 0, 0, 8)));
+		assertTrue(marker(state, 1).isEqualTo(new TextBlock("rv", 0, 10, 0, 18)));
 		assertEquals("slp1", Fixture.read(encodingType));
 	}
 
@@ -62,6 +71,7 @@ public class ReformatTest
 		assertTrue(result.toString().contains("0001.xml: annotation 1\naM\nadjusted to\n"));
 		assertEquals(before, Fixture.read(page));
 		assertEquals("slp1", Fixture.read(encodingType));
+		assertTrue(Fixture.read("log.txt").endsWith("/rv/ms1/0001.xml, annotation 1 before=0.17, after roundtrip=0.18\n"));
 	}
 
 	@Test
