@@ -118,6 +118,7 @@ public class TextAnalyzer {
 			try {
 				annotations.loadAnnotations(relativeDirname, f.getAbsolutePath());
 			} catch (Exception ex) {
+				bw.close();
 				throw ex;
 			}
 			ArrayList<AnnotationInfo> ais = annotations.getAnnotations();
@@ -194,8 +195,10 @@ public class TextAnalyzer {
 					// After the checks above, an annotation with no comment has markers or a
 					// highlight, so every path sets a type. Reaching -1 here points to
 					// inconsistent data.
-					if (type == -1)
+					if (type == -1) {
+						bw.close();
 						throw new Exception("Why is type -1");
+					}
 					if (type == typeMarkersHighlight || type == typeCommentMarkersHighlight) {
 						sortList.add(ai);
 					}
@@ -255,7 +258,7 @@ public class TextAnalyzer {
         if (re.find()) {
             relativeDirname = re.getGroup(1);
         }
-		String outfile = dirname + "/annotationSummary.txt";
+		String outfile = dirname + "/commentSummary.txt";
 		BufferedWriter bw = IOAssistance.openWriter(outfile);
 		ArrayList<String> allManuscriptDirectories=null;
 		if (useCurrentManuscript) {
@@ -288,13 +291,16 @@ public class TextAnalyzer {
                 Regex rex = new Regex(filename, "[\\\\/]([^\\\\/]+)\\.xml$");
                 rex.find();
                 filekey = rex.getGroup(1);
-				annotations.loadAnnotations(relativeDirname, f.getAbsolutePath());
+				try {
+					annotations.loadAnnotations(relativeDirname, f.getAbsolutePath());
+				} catch (Exception ex) {
+					bw.close();
+					throw ex;
+				}
 				ArrayList<AnnotationInfo> ais = annotations.getAnnotations();
 				n = 0;
 				for (AnnotationInfo ai : ais) {
-					// A null comment throws here, since this loop does not check for null before
-					// reading the length.
-					if (ai.getComment().length() > 0) {
+					if (ai.getComment() != null && ai.getComment().length() > 0) {
 						String comment = ai.getComment();
 						appstate.commentsList.add(new RawComment(comment.toLowerCase(), filekey, n));
 						for (CommentInfo ci : tags) {
@@ -526,15 +532,15 @@ public class TextAnalyzer {
 
 	/**
 	 * Backs up the manuscript's annotation directory to a temp directory before any offsets are
-	 * rewritten. If an exception occurs, the directory is deleted and restored from that copy. It
-	 * returns true only when the offsets and the encoding file were both written.
+	 * rewritten. If an exception occurs after that, the directory is deleted and restored from
+	 * that copy. It returns true only when the offsets and the encoding file were both written.
 	 */
 	public boolean reformat(String oldEncoding, String newEncoding, StringBuilder result) {
 		String path = null;
 		File tempDirectory = null;
+		boolean modified = false;
 
 		try {
-			boolean modified = false;
 			this.oldEncoding = oldEncoding;
 			this.newEncoding = newEncoding;
 			String lastManuscript = appstate.getLastManuscript();
@@ -566,8 +572,9 @@ public class TextAnalyzer {
 				log.write(ex.getMessage() + "\n");
 				log.close();
 			} catch (Exception e) {}
-			boolean success = false;
-			if (Utils.deleteDirectory(new File(path))) {
+			// Without a finished backup nothing was changed, and nothing is to be restored.
+			boolean success = !modified;
+			if (modified && Utils.deleteDirectory(new File(path))) {
 				if (Utils.copyDirectory(tempDirectory, new File(path))) {
 					Utils.deleteDirectory(tempDirectory);
 					success = true;
@@ -744,7 +751,7 @@ public class TextAnalyzer {
 		for (int i = tb.startRow; i <= tb.endRow; i++) {
 			String line = lines[i];
 			if (i == tb.startRow)
-				line = line.substring(tb.startCol, tb.endCol+1);
+				line = line.substring(tb.startCol, i == tb.endRow ? tb.endCol+1 : line.length());
 			else if (i == tb.endRow)
 				line = line.substring(0, tb.endCol+1);
 			sbb.append(line);
@@ -885,9 +892,8 @@ public class TextAnalyzer {
 		int len = 0;
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) <= ' ') {
-				// When the first character at or below a space is the last character of the text,
-				// this index goes past the end and throws.
-				if (text.charAt(i + 1) <= ' ')
+				// A carriage return starts a two-character line end ("\r\n").
+				if (text.charAt(i) == '\r')
 					len = 2;
 				else
 					len = 1;

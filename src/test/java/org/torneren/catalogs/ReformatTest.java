@@ -3,6 +3,7 @@ package org.torneren.catalogs;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -72,6 +73,12 @@ public class ReformatTest
 		assertEquals(before, Fixture.read(page));
 		assertEquals("slp1", Fixture.read(encodingType));
 		assertTrue(Fixture.read("log.txt").endsWith("/rv/ms1/0001.xml, annotation 1 before=0.17, after roundtrip=0.18\n"));
+
+		// a page file cut short stops it before the backup is made
+		Files.writeString(new File("data/annotations/rv/ms1/0002.xml").toPath(), "<annotations resolvedWidth=\"800\">");
+		assertFalse(state.reformat("slp1", "deva", result));
+		assertEquals(before, Fixture.read(page));
+		assertEquals("slp1", Fixture.read(encodingType));
 	}
 
 	@Test

@@ -131,6 +131,13 @@ public class ReportsTest
 		String index = Fixture.read("verseIndexAll.txt");
 		assertTrue(index.contains("1.1.1* ms1/000") && index.contains("ms1/0001.jpg") && index.contains("ms1/0002.jpg"));
 		assertTrue(index.contains("1.1.2 ms1/0001.jpg \n"));
+
+		// two spaces in a row are no line end
+		new File("temp/texts").mkdirs();
+		Files.writeString(new File("temp/texts/rv.slp1").toPath(), Fixture.read("data/texts/rv.slp1").replaceFirst(" ", "  "));
+		state.setTextDirectory("temp/texts");
+		state.createVerseIndex(true);
+		assertEquals(2, state.verseIndex.get("1.1.1").size());
 	}
 
 	@Test
