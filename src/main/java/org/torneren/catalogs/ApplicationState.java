@@ -302,7 +302,7 @@ public class ApplicationState
 			if (di == null)
 			{
 				orientation = 1;
-				splitDivider = 0.5f;
+				splitDivider = 0.5;
 				fontsize = 12;
 			}
 			else
@@ -377,9 +377,9 @@ public class ApplicationState
 								String ext = re.getGroup(1);
 								Integer count = encodings.get(ext);
 								if (count == null)
-									count = new Integer(1);
+									count = 1;
 								else
-									count = new Integer(count.intValue() + 1);
+									count = count + 1;
 								encodings.put(ext, count);
 							}
 						}
@@ -398,7 +398,7 @@ public class ApplicationState
 					String key = en.nextElement();
 					// An extension survives only if its count equals the number of references; a
 					// file matched twice for one reference can inflate the count.
-					if (encodings.get(key).intValue() != numfiles)
+					if (encodings.get(key) != numfiles)
 						encodings.remove(key);
 				}
 			}
@@ -1227,7 +1227,7 @@ public class ApplicationState
 	public void setSplitDivider(int dividerLocation, int frameWidth)
 	{
 		// Stores the divider as a fraction of the frame width, e.g. 300 of 1200 pixels gives 0.25.
-		splitDivider = (double)dividerLocation / (double)frameWidth;		
+		splitDivider = (double)dividerLocation / frameWidth;		
 	}
 	
 	public double getSplitDivider()

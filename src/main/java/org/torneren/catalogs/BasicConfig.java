@@ -126,7 +126,7 @@ public class BasicConfig
 	{
 		DefaultInfo di = new DefaultInfo();
 		di.dirname = dirname;
-		di.divider = (double)dividerLocation / (double)frameWidth;
+		di.divider = (double)dividerLocation / frameWidth;
 		di.resolvedWidth = resolvedWidth;
 		di.pointColor = pointColor;
 		di.orientation = orientation == 1? '|' : '-';
