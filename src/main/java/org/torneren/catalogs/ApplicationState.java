@@ -341,7 +341,7 @@ public class ApplicationState
 		if (!vdf.exists())
 			vdf.mkdirs();
 		
-		String[] virtualFiles = new File(vd).list();
+		String[] virtualFiles = vdf.list();
 		
 		ArrayList<String> files = new ArrayList<String>();
 	    for (String s : physicalFiles)
@@ -391,20 +391,13 @@ public class ApplicationState
 				}
 			}
 			Enumeration<String> en = encodings.keys();
-			try
+			while (en.hasMoreElements())
 			{
-				while (en.hasMoreElements())
-				{
-					String key = en.nextElement();
-					// An extension survives only if its count equals the number of references; a
-					// file matched twice for one reference can inflate the count.
-					if (encodings.get(key) != numfiles)
-						encodings.remove(key);
-				}
-			}
-			catch (Exception ex)
-			{
-				throw ex;
+				String key = en.nextElement();
+				// An extension survives only if its count equals the number of references; a
+				// file matched twice for one reference can inflate the count.
+				if (encodings.get(key) != numfiles)
+					encodings.remove(key);
 			}
 			// A tab with no text references also ends here, since every count stays empty.
 			if (encodings.size() == 0)
@@ -432,7 +425,6 @@ public class ApplicationState
 	 */
 	public String getImageFilename(String manuscriptDirectory, String abbrev)
 	{
-		int n = 0;
 		abbrev = abbrev.trim();
 		if (manuscriptDirectory == null)
 			manuscriptDirectory = lastManuscript;
@@ -997,7 +989,6 @@ public class ApplicationState
 	 */
 	public int getNumberOfCurrentAnnotation()
 	{
-		int n = 0;
 		if (!currentAnnotation.isEmpty())
 		{
 			int cnt = annotations.getAnnotations().size();
@@ -1007,7 +998,7 @@ public class ApplicationState
 					return i+1;
 			}
 		}
-		return n;
+		return 0;
 	}
 	
 	public boolean hasManuscriptAnnotation()

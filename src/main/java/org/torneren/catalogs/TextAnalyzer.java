@@ -215,7 +215,7 @@ public class TextAnalyzer {
 						if (s.charAt(14) == ' ')
 							s = "see annotations " + s.substring(15);
 					}
-					summary.get(type).put(filekey, s = String.format("%s%s%d", s, delim, n));
+					summary.get(type).put(filekey, String.format("%s%s%d", s, delim, n));
 				}
 			}
 			int len = sortList.size();
@@ -239,7 +239,7 @@ public class TextAnalyzer {
 						if (s == null)
 							s = "see annotations";
 						s = String.format("%s %d & %d", s, ai1.getSequenceNumber(), ai2.getSequenceNumber());
-						summary.get(typeOutOfOrder).put(filekey, s);
+						h.put(filekey, s);
 					}
 				}
 			}
@@ -319,7 +319,7 @@ public class TextAnalyzer {
 								}
 								// Numbers are 1-based here, while the RawComment entries above
 								// store the 0-based index.
-								summary.get(ci.sequenceNumber).put(filekey, s = String.format("%s%s%d", s, delim, n+1));
+								summary.get(ci.sequenceNumber).put(filekey, String.format("%s%s%d", s, delim, n+1));
 								break;
 							}
 						}
@@ -706,7 +706,6 @@ public class TextAnalyzer {
 					ArrayList<TextBlock> textBlocks = ai.getTextMarkers();
 					int len = textBlocks.size();
 					for (int i = 0; i < len; i++) {
-						TextBlock newtb = null;
 						TextBlock textBlock = textBlocks.get(i);
 						getTexts(textBlock.filename);
 
@@ -717,7 +716,7 @@ public class TextAnalyzer {
 						forwardContext.newLines = newLines;
 						returnContext.oldLines = newLines;
 						returnContext.newLines = oldLines;
-						newtb = adjustColumns(textBlock.filename, textBlock, forwardContext);
+						TextBlock newtb = adjustColumns(textBlock.filename, textBlock, forwardContext);
 
 						// convert back to verify the round trip yields the original block
 						TextBlock oldtb = adjustColumns(textBlock.filename, newtb, returnContext);
@@ -813,8 +812,7 @@ public class TextAnalyzer {
 	 * the transcoder passes that character through unchanged.
 	 */
 	private TextBlock adjustColumns(String filename, TextBlock tb, ConversionContext cc) throws Exception {
-		String oldLine;
-		oldLine = insertMarker(cc.oldLines[tb.startRow], tb.startCol);
+		String oldLine = insertMarker(cc.oldLines[tb.startRow], tb.startCol);
 		TextBlock newtb = new TextBlock(tb);
 		newtb.startCol = findMarker(WebServices.transformString(oldLine, cc.tmOldNew));
 		oldLine = insertMarker(cc.oldLines[tb.endRow], tb.endCol);
