@@ -39,7 +39,7 @@ public class TextAnalyzer {
 		"Out of order"
 	};
 
-	Hashtable<String, FSM[]> fsmh = new Hashtable();
+	Hashtable<String, FSM[]> fsmh = new Hashtable<String, FSM[]>();
 	ResourceInputStream ris = new ResourceInputStreamImpPath("transcoders");
 
 	ApplicationState appstate;
@@ -48,7 +48,7 @@ public class TextAnalyzer {
 	private String[] oldLines;
 	private String newText;
 	private String[] newLines;
-	private Hashtable<String, String[][]> textLines = new Hashtable();
+	private Hashtable<String, String[][]> textLines = new Hashtable<String, String[][]>();
 	private String oldEncoding;
 	private String newEncoding;
 	private StringBuilder sb = new StringBuilder();
@@ -69,7 +69,7 @@ public class TextAnalyzer {
 
 	public ArrayList<Hashtable<String,String>> generateAnnotationsSummary(String dirname, boolean useCurrentManuscript) throws Exception {
 		Annotations annotations = new Annotations(appstate);
-		ArrayList<Hashtable<String, String>> summary = new ArrayList();
+		ArrayList<Hashtable<String, String>> summary = new ArrayList<Hashtable<String, String>>();
 		int commentOnly = 0;
 		int markersOnly = 0;
 		int highlightOnly = 0;
@@ -82,7 +82,7 @@ public class TextAnalyzer {
 		// One table per type constant from typeCommentOnly through typeOutOfOrder, so
 		// summary.get(type) can be used for every type without bounds checks.
 		for (int i = 0; i <= typeLast; i++)
-			summary.add(new Hashtable());
+			summary.add(new Hashtable<String, String>());
         Regex re = new Regex(dirname, String.format("%s/(.+)$", appstate.getAnnotationsRootDirectory()));
         if (re.find()) {
             relativeDirname = re.getGroup(1);
@@ -93,7 +93,7 @@ public class TextAnalyzer {
 		File[] ff = dir.listFiles();
 		boolean errorReported = false;
 		String filekey = null;
-		ArrayList<AnnotationInfo> sortList = new ArrayList();
+		ArrayList<AnnotationInfo> sortList = new ArrayList<AnnotationInfo>();
 
 		// listFiles returns null when the annotations directory is missing or unreadable, which
 		// would make this loop throw.
@@ -252,8 +252,8 @@ public class TextAnalyzer {
 	public ArrayList<Hashtable<String,String>> generateCommentsSummary(String dirname, boolean useCurrentManuscript) throws Exception {
 		String relativeDirname=null;
 		Annotations annotations = new Annotations(appstate);
-		appstate.commentsList = new ArrayList();
-		ArrayList<Hashtable<String, String>> summary = new ArrayList();
+		appstate.commentsList = new ArrayList<RawComment>();
+		ArrayList<Hashtable<String, String>> summary = new ArrayList<Hashtable<String, String>>();
         Regex re = new Regex(dirname, String.format("%s/(.+)$", appstate.getAnnotationsRootDirectory()));
         if (re.find()) {
             relativeDirname = re.getGroup(1);
@@ -262,7 +262,7 @@ public class TextAnalyzer {
 		BufferedWriter bw = IOAssistance.openWriter(outfile);
 		ArrayList<String> allManuscriptDirectories=null;
 		if (useCurrentManuscript) {
-			allManuscriptDirectories = new ArrayList();
+			allManuscriptDirectories = new ArrayList<String>();
 			allManuscriptDirectories.add(appstate.getLastManuscript());
 		} else
 			allManuscriptDirectories = appstate.getAllManuscriptDirectories();
@@ -272,7 +272,7 @@ public class TextAnalyzer {
 		// CommentInfo comparator to change the order once more.
 		for (int i = 0; i < tags.size(); i++) {
 			tags.get(i).sequenceNumber = i;
-			summary.add(new Hashtable());
+			summary.add(new Hashtable<String, String>());
 		}
 		Collections.sort(tags);
 		String archetypeDirectory = String.format("%s/%s", appstate.getAnnotationsRootDirectory(), appstate.getLastText());
@@ -340,7 +340,7 @@ public class TextAnalyzer {
 		File dir = new File(currentDirectory);
 		File[] ff = dir.listFiles();
 		String backedUpFileName = null;
-		ArrayList<VerseAnnotationCollection> summary = new ArrayList();
+		ArrayList<VerseAnnotationCollection> summary = new ArrayList<VerseAnnotationCollection>();
 
 		Annotations backupAnnotations = new Annotations(appstate);
 		for (File f : ff) {
@@ -414,7 +414,7 @@ public class TextAnalyzer {
 		String textDirectory = appstate.basicConfig.getTextDirectory();
 		ArrayList<String> allManuscriptDirectories = null;
 		if (useCurrentManuscript) {
-			allManuscriptDirectories = new ArrayList();
+			allManuscriptDirectories = new ArrayList<String>();
 			allManuscriptDirectories.add(appstate.getLastManuscript());
 		} else
 			allManuscriptDirectories = appstate.getAllManuscriptDirectories();
@@ -597,7 +597,7 @@ public class TextAnalyzer {
 
 		ArrayList<String> allManuscriptDirectories = null;
 		if (useCurrentManuscript) {
-			allManuscriptDirectories = new ArrayList();
+			allManuscriptDirectories = new ArrayList<String>();
 			allManuscriptDirectories.add(appstate.getLastManuscript());
 		} else
 			allManuscriptDirectories = appstate.getAllManuscriptDirectories();
@@ -643,7 +643,7 @@ public class TextAnalyzer {
 			}
 		}
 		Enumeration<String> en = verseIndex.keys();
-		ArrayList<String> a = new ArrayList();
+		ArrayList<String> a = new ArrayList<String>();
 		while(en.hasMoreElements())
 			a.add(en.nextElement());
 		Collections.sort(a);
@@ -848,7 +848,7 @@ public class TextAnalyzer {
 	 * holds or, for a row with none, that of the next row that has one. Each verse once.
 	 */
 	private void processRange(String manuscriptDirectory, int annotationNumber, String filename, TextPoint textStart, TextPoint textEnd, String[] slp1Lines, String slp1Text) {
-		ArrayList<String> verses = new ArrayList();
+		ArrayList<String> verses = new ArrayList<String>();
 		Regex re = new Regex("", "\\p{Nd}+(\\.\\p{Nd}+)*");
 		for (int i = textStart.row; i <= textEnd.row; i++) {
 			for (int j = i; j < slp1Lines.length; j++) {
@@ -862,7 +862,7 @@ public class TextAnalyzer {
 		}
 		for (String verse : verses) {
 			if (verseIndex.get(verse) == null)
-				verseIndex.put(verse, new ArrayList());
+				verseIndex.put(verse, new ArrayList<VerseAnnotation>());
 			verseIndex.get(verse).add(new VerseAnnotation(manuscriptDirectory, filename, annotationNumber));
 		}
 	}
