@@ -1070,9 +1070,9 @@ public class ApplicationState
 		return currentAnnotation.getLeftBracketExists();
 	}
 		
-	public void setRightBracketExists(boolean finishExists)
+	public void setRightBracketExists(boolean rightBracketExists)
 	{
-		currentAnnotation.setRightBracketExists(finishExists);
+		currentAnnotation.setRightBracketExists(rightBracketExists);
 	}
 
 	public boolean getRightBracketExists()

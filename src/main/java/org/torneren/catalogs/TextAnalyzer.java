@@ -55,9 +55,9 @@ public class TextAnalyzer {
 	private TransformMap tmOldNew;
 	private TransformMap tmNewSLP1;
 	private TransformMap tmSLP1Old;
-	private TransformMap _tmNewOld;
-	private TransformMap _tmOldSLP1;
-	private TransformMap _tmSLP1New;
+	private TransformMap tmNewOld;
+	private TransformMap tmOldSLP1;
+	private TransformMap tmSLP1New;
 	private TransformMap tm;
 	ConversionContext forwardContext;
 	ConversionContext returnContext;
@@ -432,8 +432,8 @@ public class TextAnalyzer {
 				encodingType = IOAssistance.readEntireFile(encodingTypeFile);
 			else
 				encodingType = appstate.getDefaultEncoding();
-			String slp1Filename = String.format("%s/%s.%s", textDirectory, textFilename, encodingType);
-			String slp1Text = IOAssistance.readEntireFile(slp1Filename);
+			String textPath = String.format("%s/%s.%s", textDirectory, textFilename, encodingType);
+			String text = IOAssistance.readEntireFile(textPath);
 
 			String map = String.format("*:slp1->%s", encodingType);
 			tm = new TransformMap(map, ris, fsmh);
@@ -452,10 +452,10 @@ public class TextAnalyzer {
 				query = query.replaceAll("\2", "[");
 				query = query.replaceAll("\3", "]");
 			}
-			String[] slp1Lines = slp1Text.split("\n");
+			String[] lines = text.split("\n");
 			// getEolLength throws unless line breaks are a single character, which matches
 			// splitting on "\n".
-			eolLength = getEolLength(slp1Text);
+			eolLength = getEolLength(text);
 			String path = String.format("%s/%s/%s", appstate.basicConfig.getAnnotationsRootDirectory(), appstate.getLastText(), dn);
 			File dir = new File(path);
 			File[] ff = dir.listFiles();
@@ -474,7 +474,7 @@ public class TextAnalyzer {
 
 					for (AnnotationInfo ai : ais) {
 						if (ai.hasSelectedText())
-							searchRange(dn, n, filename, ai.getTextStart(appstate.getTextMap()), ai.getTextEnd(appstate.getTextMap()), slp1Lines, query, foundImages);
+							searchRange(dn, n, filename, ai.getTextStart(appstate.getTextMap()), ai.getTextEnd(appstate.getTextMap()), lines, query, foundImages);
 						n++;
 					}
 				} catch (Exception ex) {
@@ -558,7 +558,7 @@ public class TextAnalyzer {
 					Utils.displayError("Attempt to backup directory failed. Nothing converted.");
 					return false;
 				}
-				adjustAnnotationOffsets(path, appstate.getLastManuscript(), result);
+				adjustAnnotationOffsets(path, lastManuscript, result);
 			}
 			// The encoding file is rewritten even when no annotation has selected text, because
 			// the stored offsets only need to change when there is a highlight.
@@ -614,10 +614,10 @@ public class TextAnalyzer {
 			else
 				encodingType = appstate.getDefaultEncoding();
 
-			String slp1Filename = String.format("%s/%s.%s", textDirectory, textFilename, encodingType);
-			String slp1Text = IOAssistance.readEntireFile(slp1Filename);
-			String[] slp1Lines = slp1Text.split("\n");
-			eolLength = getEolLength(slp1Text);
+			String textPath = String.format("%s/%s.%s", textDirectory, textFilename, encodingType);
+			String text = IOAssistance.readEntireFile(textPath);
+			String[] lines = text.split("\n");
+			eolLength = getEolLength(text);
 
 			String path = String.format("%s/%s/%s", appstate.basicConfig.getAnnotationsRootDirectory(), appstate.getLastText(), dn);
 			File dir = new File(path);
@@ -634,7 +634,7 @@ public class TextAnalyzer {
 					n = 0;
 					for (AnnotationInfo ai : ais) {
 						if (ai.hasSelectedText())
-							processRange(dn, n, filename, ai.getTextStart(appstate.getTextMap()), ai.getTextEnd(appstate.getTextMap()), slp1Lines, slp1Text);
+							processRange(dn, n, filename, ai.getTextStart(appstate.getTextMap()), ai.getTextEnd(appstate.getTextMap()), lines, text);
 						n++;
 					}
 				} catch (Exception ex) {
@@ -674,11 +674,11 @@ public class TextAnalyzer {
 		} catch(Exception ex) {}
 	}
 
-	private void adjustAnnotationOffsets(String annotationsPath, String textFilename, StringBuilder result) throws Exception {
+	private void adjustAnnotationOffsets(String annotationsPath, String manuscriptDirectory, StringBuilder result) throws Exception {
 		String map = String.format("*:%s->%s", oldEncoding, newEncoding);
 		tmOldNew = new TransformMap(map, ris, fsmh);
 		map = String.format("*:%s->%s", newEncoding, oldEncoding);
-		_tmNewOld = new TransformMap(map, ris, fsmh);
+		tmNewOld = new TransformMap(map, ris, fsmh);
 		setupContexts();
 		File dir = new File(annotationsPath);
 		File[] ff = dir.listFiles();
@@ -801,9 +801,9 @@ public class TextAnalyzer {
 		returnContext.oldLines = newLines;
 		returnContext.newText = oldText;
 		returnContext.newLines = oldLines;
-		returnContext.tmOldNew = _tmNewOld;
-		returnContext.tmNewSLP1 = _tmOldSLP1;
-		returnContext.tmSLP1Old = _tmSLP1New;
+		returnContext.tmOldNew = tmNewOld;
+		returnContext.tmNewSLP1 = tmOldSLP1;
+		returnContext.tmSLP1Old = tmSLP1New;
 	}
 
 	/**
@@ -847,12 +847,12 @@ public class TextAnalyzer {
 	 * Files the annotation under the verse of each row of the range: the verse number that the row
 	 * holds or, for a row with none, that of the next row that has one. Each verse once.
 	 */
-	private void processRange(String manuscriptDirectory, int annotationNumber, String filename, TextPoint textStart, TextPoint textEnd, String[] slp1Lines, String slp1Text) {
+	private void processRange(String manuscriptDirectory, int annotationNumber, String filename, TextPoint textStart, TextPoint textEnd, String[] lines, String text) {
 		ArrayList<String> verses = new ArrayList<String>();
 		Regex re = new Regex("", "\\p{Nd}+(\\.\\p{Nd}+)*");
 		for (int i = textStart.row; i <= textEnd.row; i++) {
-			for (int j = i; j < slp1Lines.length; j++) {
-				re.reset(slp1Lines[j]);
+			for (int j = i; j < lines.length; j++) {
+				re.reset(lines[j]);
 				if (re.find()) {
 					if (!verses.contains(re.getGroup(0)))
 						verses.add(re.getGroup(0));
