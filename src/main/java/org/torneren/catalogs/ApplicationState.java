@@ -1273,7 +1273,7 @@ public class ApplicationState
 		Hashtable<String,ArrayList<OffsetInfo>> oldVirtualFileOffsets = basicConfig.getVirtualFileOffsets();
 		Hashtable<String,ArrayList<OffsetInfo>> virtualFileOffsets = new Hashtable<String,ArrayList<OffsetInfo>>();
  		ArrayList<OffsetInfo> offsets = null;		
- 		File virtualDirectory = new File(String.format("%s/virtual", getTextDirectory()));
+ 		File virtualDirectory = new File(String.format("%s/%s", getTextDirectory(), virtualDirectoryName));
 		if (!virtualDirectory.exists())
 			virtualDirectory.mkdirs();
 		ArrayList<String> supportedEncodings = basicConfig.getSupportedEncodings();

@@ -25,7 +25,7 @@ public class TextAnalyzer {
 	public static final int typeCommentMarkersHighlight = 6;
 	public static final int typeError = 7;
 	public static final int typeOutOfOrder = 8;
-	public static final int typeLast = 8;
+	public static final int typeLast = typeOutOfOrder;
 
 	public static String[] types = {
 		"Comment only",
