@@ -404,6 +404,14 @@ public class TextAnalyzer {
 		return vac;
 	}
 
+	// The encodingType file holds one comma-separated entry for each tab. A manuscript whose
+	// record has no entry at the current tab gives its first entry.
+	private String readEncodingEntry(String encodingTypeFile) throws Exception {
+		String[] entries = IOAssistance.readEntireFile(encodingTypeFile).split(",");
+		int tab = appstate.getCurrentTabNumber();
+		return entries[tab < entries.length ? tab : 0];
+	}
+
 	public void searchForText(boolean useCurrentManuscript, String query, ArrayList<VerseAnnotationEx> foundImages) throws Exception {
 		// This parameter is overridden, so the search only covers the current manuscript.
 		useCurrentManuscript = true;
@@ -429,7 +437,7 @@ public class TextAnalyzer {
 			String encodingType = null;
 
 			if ((new File(encodingTypeFile)).exists())
-				encodingType = IOAssistance.readEntireFile(encodingTypeFile);
+				encodingType = readEncodingEntry(encodingTypeFile);
 			else
 				encodingType = appstate.getDefaultEncoding();
 			String textPath = String.format("%s/%s.%s", textDirectory, textFilename, encodingType);
@@ -610,7 +618,7 @@ public class TextAnalyzer {
 			String encodingType = null;
 
 			if ((new File(encodingTypeFile)).exists())
-				encodingType = IOAssistance.readEntireFile(encodingTypeFile);
+				encodingType = readEncodingEntry(encodingTypeFile);
 			else
 				encodingType = appstate.getDefaultEncoding();
 

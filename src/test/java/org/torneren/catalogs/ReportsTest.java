@@ -2,6 +2,7 @@ package org.torneren.catalogs;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -138,6 +139,38 @@ public class ReportsTest
 		state.setTextDirectory("temp/texts");
 		state.createVerseIndex(true);
 		assertEquals(2, state.verseIndex.get("1.1.1").size());
+	}
+
+	@Test
+	public void searchAndVerseIndexReadTheEncodingOfTheCurrentTab() throws Exception
+	{
+		new File("temp").mkdirs();
+		Files.writeString(new File("temp/catalog.xml").toPath(), Fixture.read("data/catalogs/catalog.xml").replace("\t</record>",
+				"\t\t<tab name=\"both\" defaultEncoding=\"deva\">\n\t\t\t<text ref=\"rv\"/>\n\t\t</tab>\n\t</record>"));
+		Files.copy(new File("data/catalogs/pages.xml").toPath(), new File("temp/pages.xml").toPath());
+		ApplicationState state = Fixture.open("0001");
+		state.setCatalogDirectory("temp");
+		state.update();
+		Utils.deleteDirectory(new File("data/annotations"));
+		state = Fixture.open("0001");
+		state.setCurrentTabNumber(1);
+		Fixture.annotate(state, "", -1, 0);
+		state.saveAnnotations(800, 800);
+		assertEquals("slp1,deva", Fixture.read("data/annotations/rv/ms1/encodingType"));
+
+		ArrayList<VerseAnnotationEx> found = new ArrayList<VerseAnnotationEx>();
+		state.searchForText(true, "agnim", found);
+		assertEquals(Arrays.asList(0), found.get(0).annotationNumbers);
+		state.createVerseIndex(true);
+		assertEquals(1, state.verseIndex.get("\u0967.\u0967.\u0967").size());
+
+		// a manuscript whose record has one tab gives its first entry
+		new File("data/annotations/rv/ms2").mkdirs();
+		Files.writeString(new File("data/annotations/rv/ms2/encodingType").toPath(), "slp1");
+		state.basicConfig.saveDefaults("ms2", 400, 800, 800, Color.red, 1, 12);
+		state.saveDefaults(400, 800, 800, Color.red, 1);
+		state.createVerseIndex(false);
+		assertEquals(1, state.verseIndex.get("\u0967.\u0967.\u0967").size());
 	}
 
 	@Test
