@@ -404,10 +404,10 @@ public class TextAnalyzer {
 		return vac;
 	}
 
-	// The encodingType file holds one comma-separated entry for each tab. A manuscript whose
-	// record has no entry at the current tab gives its first entry.
-	private String readEncodingEntry(String encodingTypeFile) throws Exception {
-		String[] entries = IOAssistance.readEntireFile(encodingTypeFile).split(",");
+	// The encodingType file holds one entry for each tab. A manuscript whose record has no entry
+	// at the current tab gives its first entry.
+	private String readEncodingEntry(String manuscriptDirectory) throws Exception {
+		String[] entries = appstate.readEncodingFile(manuscriptDirectory);
 		int tab = appstate.getCurrentTabNumber();
 		return entries[tab < entries.length ? tab : 0];
 	}
@@ -437,7 +437,7 @@ public class TextAnalyzer {
 			String encodingType = null;
 
 			if ((new File(encodingTypeFile)).exists())
-				encodingType = readEncodingEntry(encodingTypeFile);
+				encodingType = readEncodingEntry(df.getAbsolutePath());
 			else
 				encodingType = appstate.getDefaultEncoding();
 			String textPath = String.format("%s/%s.%s", textDirectory, textFilename, encodingType);
@@ -618,7 +618,7 @@ public class TextAnalyzer {
 			String encodingType = null;
 
 			if ((new File(encodingTypeFile)).exists())
-				encodingType = readEncodingEntry(encodingTypeFile);
+				encodingType = readEncodingEntry(df.getAbsolutePath());
 			else
 				encodingType = appstate.getDefaultEncoding();
 
